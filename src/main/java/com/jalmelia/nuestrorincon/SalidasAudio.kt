@@ -7,6 +7,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.webkit.JavascriptInterface
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -80,6 +81,7 @@ class SalidasAudio(context: Context, private val cambio: () -> Unit) {
     // manda el sonido por la salida pedida, o por la de por defecto si no está disponible.
     // En Android 12 en adelante con el dispositivo de comunicación del sistema; antes, con el
     // parlante y el canal SCO de Bluetooth.
+    @JavascriptInterface
     fun usar(tipo: String) {
         val opciones = disponibles()
         // An unknown or vanished output falls back to the default instead of failing.
@@ -114,6 +116,7 @@ class SalidasAudio(context: Context, private val cambio: () -> Unit) {
     }
 
     // prende la supervisión durante la llamada.
+    @JavascriptInterface
     fun empezar(conVideo: Boolean) {
         // A second call while active changes nothing, including the video flag.
         if (activa) return
@@ -127,6 +130,7 @@ class SalidasAudio(context: Context, private val cambio: () -> Unit) {
     }
 
     // al colgar: se acaba la vigilia y el audio vuelve a lo normal.
+    @JavascriptInterface
     fun terminar() {
         if (!activa) return
         activa = false
@@ -140,6 +144,7 @@ class SalidasAudio(context: Context, private val cambio: () -> Unit) {
     }
 
     // lo que necesita el cliente: si está activa, por dónde va y los dispositivos para el selector.
+    @JavascriptInterface
     fun json(): String {
         val opciones = ArrayList<JSONObject>()
         for ((tipo, nombre) in disponibles()) opciones.add(JSONObject().put("tipo", tipo).put("nombre", nombre))

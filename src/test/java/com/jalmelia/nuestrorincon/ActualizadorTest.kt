@@ -9,16 +9,15 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class ActualizadorTest : Prueba() {
 
-    private fun aceptarNuevaVersion(): MainActivity {
+    private fun aceptarNuevaVersion(): android.app.Activity {
         servir("app-version.json", """{"version":5,"nombre":"2.0"}""")
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val actividad = abrir().get()
         esperar { texto(dialogo()).startsWith("Nueva versión 2.0") }
         dialogo()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         return actividad

@@ -38,7 +38,7 @@ class MainActivityTest : Prueba() {
         assertNull(dialogo())
 
         servir("app-version.json", """{"version":2,"nombre":"1.1"}""")
-        Actualizador::class.java.getDeclaredField("revisadoEn").apply { isAccessible = true }.set(null, 0L)
+        olvidarRevision()
         val c = abrir()
         esperar { texto(dialogo()).startsWith("Nueva versión 1.1") }
         // sin permiso para instalar: se pide, y al volver con él concedido sigue sola.

@@ -35,12 +35,14 @@ abstract class Prueba {
         app = RuntimeEnvironment.getApplication()
         carpeta = Files.createTempDirectory("servidor").toFile()
         ServidorRincon.iniciar(carpeta.toPath(), Path.of("stubs/rincon.p12"))
-        for (campo in listOf("revisadoEn" to 0L, "esperandoPermiso" to false)) {
-            Actualizador::class.java.getDeclaredField(campo.first).apply { isAccessible = true }.set(null, campo.second)
-        }
+        olvidarRevision()
+        Actualizador::class.java.getDeclaredField("esperandoPermiso").apply { isAccessible = true }.set(null, false)
         Actualizador.progreso = -1
         App.enPrimerPlano = false
     }
+
+    // Actualizador vive lo que el proceso: sin esto, su antirrebote de 30 min pasa de una prueba a otra.
+    fun olvidarRevision() = Actualizador::class.java.getDeclaredField("revisadoEn").apply { isAccessible = true }.set(null, 0L)
 
     // abre la actividad como Android: por defecto la que da el launcher.
     fun abrir(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): ActivityController<Activity> =

@@ -174,7 +174,7 @@ object Actualizador {
 
     private fun instalarConAviso(a: Activity, url: String) {
         // El popup muestra el progreso de la descarga y, cuando la confirmación
-        // del sistema ya está en pantalla, se cierra solo.
+        // del sistema ya está en pantalla, se cierra solo y suelta el candado.
         val dlg = AlertDialog.Builder(a)
             .setTitle("Actualizando…").setMessage("Descargando 0%").setCancelable(false)
             .show()
@@ -184,7 +184,7 @@ object Actualizador {
             override fun run() {
                 when (val p = progreso) {
                     101 -> { dlg.setMessage("Toca «Actualizar» en la ventana de Android")
-                             h.postDelayed({ if (dlg.isShowing) dlg.dismiss() }, 4000) }
+                             h.postDelayed({ if (dlg.isShowing) dlg.dismiss(); progreso = -1 }, 4000) }
                     in 0..100 -> { dlg.setMessage("Descargando $p%"); h.postDelayed(this, 300) }
                     -2 -> { if (dlg.isShowing) dlg.dismiss()
                             progreso = -1 // liberar el candado: se puede reintentar
@@ -233,7 +233,6 @@ object Actualizador {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 a.runOnUiThread { runCatching { a.startActivity(intent) } } // abre el instalador del sistema
                 quitarAviso(a)
-                progreso = -1
             } catch (_: Exception) { progreso = -2; avisarProgreso(a, -2) } // el popup avisa del error
         }.start()
     }

@@ -34,6 +34,11 @@ class ActualizadorTest : Prueba() {
         assertTrue(instalar.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(apk, app.contentResolver.openInputStream(instalar.data!!)!!.readBytes())
         assertTrue(ShadowDialog.getShownDialogs().any { texto(it as AlertDialog).startsWith("Actualizando…") })
+        // con el instalador abierto, el popup pide confirmar y el candado sigue hasta que se cierra
+        esperar { texto(dialogo()).endsWith("Toca «Actualizar» en la ventana de Android") }
+        assertEquals(101, Actualizador.progreso)
+        esperar { dialogo() == null }
+        assertEquals(-1, Actualizador.progreso)
     }
 
     @Test

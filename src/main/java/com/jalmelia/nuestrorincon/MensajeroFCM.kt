@@ -27,7 +27,7 @@ class MensajeroFCM : FirebaseMessagingService() {
   companion object {
     fun registrar(ctx: Context) {
       val cookie = runCatching {
-        CookieManager.getInstance().getCookie("https://rincon.example")
+        CookieManager.getInstance().getCookie(BASE)
       }.getOrNull() ?: return
       // Si no hay token guardado para esta cookie, pídelo de nuevo.
       val prev = ctx.getSharedPreferences("rincon", MODE_PRIVATE).getString("fcm", "") ?: ""
@@ -42,12 +42,12 @@ class MensajeroFCM : FirebaseMessagingService() {
 
     private fun enviar(ctx: Context, token: String) {
       val cookie =
-        CookieManager.getInstance().getCookie("https://rincon.example") ?: return
+        CookieManager.getInstance().getCookie(BASE) ?: return
       val prefs = ctx.getSharedPreferences("rincon", MODE_PRIVATE)
       // Key is "token|cookieHash", so a new token or a new session cookie triggers a new post.
       val clave = "$token|" + cookie.hashCode()
       if (prefs.getString("fcm", "") == clave) return // ya registrado para esta sesión
-      val con = URL("https://rincon.example/api/push").openConnection() as HttpURLConnection
+      val con = URL("$BASE/api/push").openConnection() as HttpURLConnection
       try {
         con.requestMethod = "POST"
         con.doOutput = true

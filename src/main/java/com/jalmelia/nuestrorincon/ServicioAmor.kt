@@ -36,7 +36,7 @@ class ServicioAmor : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val notif = Notification.Builder(this, "servicio")
+        val notif = Notification.Builder(this, CANAL_SERVICIO)
             .setSmallIcon(R.drawable.ic_corazon)
             .setContentTitle("Conectados \uD83D\uDC97")
             .setContentText("Te aviso cuando tu pareja piense en ti")

@@ -42,7 +42,7 @@ object Actualizador {
         revisadoEn = ahora
         Thread {
             try {
-                var c = (URL("$base/app-version.json").openConnection() as HttpURLConnection).apply {
+                val c = (URL("$base/app-version.json").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10000; readTimeout = 10000; useCaches = false
                 }
                 val j = try { JSONObject(c.inputStream.bufferedReader().readText()) } finally { c.disconnect() }

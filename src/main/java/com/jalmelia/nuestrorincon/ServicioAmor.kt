@@ -38,7 +38,7 @@ class ServicioAmor : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notif = Notification.Builder(this, CANAL_SERVICIO)
             .setSmallIcon(R.drawable.ic_corazon)
-            .setContentTitle("Conectados \uD83D\uDC97")
+            .setContentTitle("Conectados 💗")
             .setContentText("Te aviso cuando tu pareja piense en ti")
             .setContentIntent(PendingIntent.getActivity(this, 0,
                 Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
